@@ -5,6 +5,8 @@ import ij.process.ImageProcessor;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -81,9 +83,11 @@ public class StackMeasure_ extends JDialog implements PlugInFilter, ActionListen
         
         setSize(600, 300);
         setLocationRelativeTo(null);
-        // Standalone, closing the window ends the JVM. Inside ImageJ it only disposes this dialog
-        // so the host keeps running.
-        if (launchedDirectly) setDefaultCloseOperation(JDialog.EXIT_ON_CLOSE);
+        // Standalone, closing the window ends the JVM; a JDialog refuses EXIT_ON_CLOSE, so a
+        // listener does it. Inside ImageJ it only disposes this dialog so the host keeps running.
+        if (launchedDirectly) addWindowListener(new WindowAdapter(){
+            public void windowClosing(WindowEvent e){ System.exit(0); }
+        });
         else setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         setVisible(true);
     }
