@@ -50,7 +50,7 @@ public class CombinedResultsWindow extends JFrame {
      * Constants telling the distance measures which measure option to use in
      * the distances window
      */
-    private int measureFrom = 4;
+    private int measureFrom = 3;
 
     /**
      * The distance display showing all the distances between all the spatial

@@ -151,19 +151,15 @@ public class FileList {
         }
 
         for (int s=0; s<getSlices(); s++) {
-            int[] pixels = new int[getWidth()*getHeight()];
+            // Written into the stack's own array, which slice 1's processor shares, so every slice
+            // holds the merge. Stack slice numbers are 1-based, hence s+1.
+            int[] pixels = (int[]) ip.getImageStack().getPixels(s+1);
             for (int w=0; w<getWidth(); w++) {
                 for (int h=0; h<getHeight(); h++) {
                     // Pixel arrays are row-major. With width 100, the pixel x=5, y=2 is at index 5
                     // + 2*100 = 205.
                     pixels[w+h*getWidth()] = rgb[w][h][s].getInt();
                 }
-            }
-            if (s == 0) {
-               ip.getProcessor().setPixels(pixels);
-            } else {
-               // Stack slice numbers are 1-based, hence s+1.
-               ip.getImageStack().setPixels(pixels, (s+1));
             }
         }
 
