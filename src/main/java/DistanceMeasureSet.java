@@ -97,6 +97,9 @@ public class DistanceMeasureSet implements Runnable {
             distances = new DistanceMeasure[spatialGroups.length][spatialGroups.length];
         }
         model.fireTableStructureChanged();
+        // Set before the thread starts, as in the constructor, so that a caller polling
+        // isCalculating() straight after this call sees true.
+        isCalculating = true;
         Thread t = new Thread(this);
         t.start();
     }
