@@ -75,6 +75,9 @@ public class VolumeDisplay extends JPanel implements MouseWheelListener, ImageLi
         
         GraphicsConfiguration config = SimpleUniverse.getPreferredConfiguration();
         Canvas3D canvas = new Canvas3D(config);
+        // The canvas fills this panel, and Java 3D's own wheel listener on it keeps wheel events
+        // from reaching the panel, so listen on the canvas too.
+        canvas.addMouseWheelListener(this);
         
         setLayout(new BorderLayout());
         add(canvas, BorderLayout.CENTER);
