@@ -1,4 +1,5 @@
 import ij.IJ;
+import ij.ImagePlus;
 import ij.io.FileSaver;
 
 import java.awt.BorderLayout;
@@ -223,6 +224,9 @@ public class CombinedResultsWindow extends JFrame {
                 // without going through EXIT_ON_CLOSE.
                 setVisible(false);
                 window.dispose();
+                // The table and the 3D view registered with ImageJ; release them with the window.
+                ImagePlus.removeImageListener(window.srv);
+                ImagePlus.removeImageListener(window.vd);
             } else if (command.equals("group_separate")) {
                 window.groupBy = 2;
                 // Each option change pushes both current values, so the other setting is kept.

@@ -6,6 +6,7 @@ import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableModel;
 
@@ -20,10 +21,16 @@ public class DistanceMeasureSet implements Runnable {
     private DistanceMeasure[][] distances;
     private final GroupCollection collection;
     private DistanceTableModel model;
-    private boolean stopCalculating = false;
-    private boolean isCalculating = false;
+    private volatile boolean stopCalculating = false;
+    private volatile boolean isCalculating = false;
     private int groupBy, measureFrom, totalMeasures, calculationProgress;
     private Vector<DistanceMeasureListener> listeners = new Vector<DistanceMeasureListener>();
+    // Table listeners repaint Swing components, so the worker fires its changes on the event thread.
+    private final Runnable fireDataChanged = new Runnable() {
+        public void run() {
+            model.fireTableDataChanged();
+        }
+    };
     
     public static final int GROUP_BY_COLOUR = 1;
     public static final int GROUP_BY_SPATIAL = 2;
@@ -72,20 +79,22 @@ public class DistanceMeasureSet implements Runnable {
     }
     
     /**
-     * If a calculation is running, this raises the stop flag and waits until run() clears it.
-     * run() checks the flag only after finishing each measure, so the wait can last up to one
+     * If a calculation is running, this raises the stop flag and waits until run() clears it or
+     * ends. run() checks the flag only after finishing each measure, so the wait can last up to one
      * measure plus its pause. The new options are not range-checked here.
      */
     public void ChangeMeasureOptions(int groupBy, int measureFrom) {
         if (isCalculating) {
             stopCalculating = true;
-            while (stopCalculating) {
+            while (stopCalculating && isCalculating) {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
                     // ignore
                 }
             }
+            // A run that ended before seeing the flag leaves it raised for the next run.
+            stopCalculating = false;
         }
         this.groupBy = groupBy;
         this.measureFrom = measureFrom;
@@ -301,7 +310,7 @@ public class DistanceMeasureSet implements Runnable {
                     }
                     // Firing after every measure lets the table fill in cell by cell while the
                     // calculation runs.
-                    model.fireTableDataChanged();
+                    SwingUtilities.invokeLater(fireDataChanged);
                     
                     try {
                         // Clearing stopCalculating here is what releases the wait loop in
@@ -339,7 +348,7 @@ public class DistanceMeasureSet implements Runnable {
                         }
                         DistanceMeasure d = spatialGroups[i].getClosestDistance(spatialGroups[j]);
                         distances[i][j] = d;
-                        model.fireTableDataChanged();
+                        SwingUtilities.invokeLater(fireDataChanged);
 
                     try {
                         if (stopCalculating) {
@@ -362,7 +371,7 @@ public class DistanceMeasureSet implements Runnable {
                         }
                         DistanceMeasure d = spatialGroups[i].getCentralDistance(spatialGroups[j]);
                         distances[i][j] = d;
-                        model.fireTableDataChanged();
+                        SwingUtilities.invokeLater(fireDataChanged);
                         
                         try {
                             if (stopCalculating) {

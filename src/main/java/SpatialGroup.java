@@ -191,10 +191,10 @@ public class SpatialGroup implements Comparable {
 
     // Figure out which if any of the slices to compare
     // for overlap between adjacent slices
-    if (ourLast < theirLast && ourLast >= theirFirst){
+    if (ourLast < theirLast && ourLast >= theirFirst - 1){
       ourComparedSlice = ourLast -1;
       theirComparedSlice = ourLast ;
-    } else if (theirLast < ourLast && theirLast >= ourFirst){
+    } else if (theirLast < ourLast && theirLast >= ourFirst - 1){
       theirComparedSlice = theirLast-1;
       ourComparedSlice = theirLast;
     } else {
@@ -242,15 +242,16 @@ public class SpatialGroup implements Comparable {
       brightestPixel = sg.brightestPixel;
     }
     
-    // Wrapped to -180..180 like the other hue differences.
-    int hueDeviation = startingHue - sg.startingHue;
+    // sg's deviations are from its own starting hue, so each of its pixels also carries the
+    // offset of that hue from ours, wrapped to -180..180 like the other hue differences.
+    int hueDeviation = sg.startingHue - startingHue;
     while (hueDeviation < -180){
       hueDeviation+= 360;
     }
     while (hueDeviation > 180){
       hueDeviation-= 360;
     }
-    totalHueDeviation+= sg.totalHueDeviation + hueDeviation;
+    totalHueDeviation+= sg.totalHueDeviation + hueDeviation * sg.pixelCount;
     
     // Union per column, keeping the outermost ends of both groups. sg itself is left unchanged.
     for (int s =0;s<outerPixels.length;s++){

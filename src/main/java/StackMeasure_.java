@@ -36,6 +36,10 @@ public class StackMeasure_ extends JDialog implements PlugInFilter, ActionListen
      * Starts false, so the search button stays disabled until the file list reports it is usable.
      */
     private boolean filesOK;
+    /**
+     * True from Start Search until the search fails, so edits made meanwhile leave the button off.
+     */
+    private boolean searching = false;
     
     /**
      * We use this to determine what to do when the window is closed.
@@ -107,8 +111,9 @@ public class StackMeasure_ extends JDialog implements PlugInFilter, ActionListen
     }
 
     private void checkReady(){
-        // Searching is allowed only while both the preferences and the file list are OK.
-        if (prefsOK && filesOK) runSearchButton.setEnabled(true);
+        // Searching is allowed only while both the preferences and the file list are OK and no
+        // search is running.
+        if (prefsOK && filesOK && !searching) runSearchButton.setEnabled(true);
         else runSearchButton.setEnabled(false);
     }
 
@@ -120,6 +125,7 @@ public class StackMeasure_ extends JDialog implements PlugInFilter, ActionListen
             // Disabled for the whole run so a second search cannot start. Only exceptionReceived
             // enables it again; on success the window is disposed.
             runSearchButton.setEnabled(false);
+            searching = true;
             // Each search builds a new collection from the current prefs and file list.
             collection = new GroupCollection(prefs, fileList);
             StackMeasureProcessor processor = new StackMeasureProcessor(collection);
@@ -147,6 +153,7 @@ public class StackMeasure_ extends JDialog implements PlugInFilter, ActionListen
      */
     public void exceptionReceived(Exception e){
         e.printStackTrace();
+        searching = false;
         runSearchButton.setEnabled(true);
     }
     

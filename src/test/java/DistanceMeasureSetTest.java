@@ -8,6 +8,9 @@ import ij.ImagePlus;
 import java.awt.Color;
 import java.io.File;
 
+import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.TableModel;
 
 import org.junit.Rule;
@@ -46,8 +49,21 @@ public class DistanceMeasureSetTest {
     public void spatialGroupsMeasureFromTheClosestPixelsOrTheCentres() throws Exception {
         DistanceMeasureSet set = new DistanceMeasureSet(twoBlocks(), DistanceMeasureSet.GROUP_BY_SPATIAL,
                 DistanceMeasureSet.MEASURE_BY_PIXEL);
-        waitFor(set);
         TableModel model = set.getTableModel();
+        // The worker pauses before its first measure, so this listener is in place for every change.
+        final int[] changes = new int[2];
+        model.addTableModelListener(new TableModelListener() {
+            public void tableChanged(TableModelEvent e) {
+                changes[SwingUtilities.isEventDispatchThread() ? 0 : 1]++;
+            }
+        });
+        waitFor(set);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+        assertTrue("changes on the event thread", changes[0] > 0);
+        assertEquals("changes off the event thread", 0, changes[1]);
         assertEquals(3, model.getRowCount());
         assertEquals(Color.RED, model.getValueAt(0, 1));
         assertEquals(5, distance(model, 1, 2), 1e-9);
@@ -58,6 +74,17 @@ public class DistanceMeasureSetTest {
         set.ChangeMeasureOptions(DistanceMeasureSet.GROUP_BY_SPATIAL, DistanceMeasureSet.MEASURE_FROM_CENTRE);
         waitFor(set);
         assertEquals(Math.sqrt(41), distance(model, 1, 2), 1e-9);
+    }
+
+    @Test(timeout = 10000)
+    public void changingOptionsAsTheCalculationEndsReturns() throws Exception {
+        // With no groups, run() ends without ever looking at the stop flag.
+        GroupCollection empty = new GroupCollection(new StackMeasurePreferences(), TestStacks.list(TestStacks.stack(8)));
+        DistanceMeasureSet set = new DistanceMeasureSet(empty, DistanceMeasureSet.GROUP_BY_SPATIAL,
+                DistanceMeasureSet.MEASURE_BY_PIXEL);
+        set.ChangeMeasureOptions(DistanceMeasureSet.GROUP_BY_COLOUR, DistanceMeasureSet.MEASURE_BY_PIXEL);
+        waitFor(set);
+        assertEquals(1, set.getTableModel().getRowCount());
     }
 
     @Test

@@ -58,24 +58,31 @@ public class GroupCollectionTest {
 
     @Test
     public void mergeJoinsGroupsOnlyWhereTheNextSliceOverlaps() {
-        assertEquals("[stack0.tif 19 1-3 0]", groupsAfterMerge(5));
-        assertEquals("[stack0.tif 17 2-3 0, stack0.tif 2 1-2 0]", groupsAfterMerge(15));
+        assertEquals("[stack0.tif 19 1-3 0]", groupsAfterMerge(5, 5, 2, 0));
+        assertEquals("[stack0.tif 17 2-3 0, stack0.tif 2 1-2 0]", groupsAfterMerge(5, 15, 2, 0));
+        // The merged hue is the mean over all 19 pixels: 17 at hue 8 and 2 at hue 0.
+        assertEquals("[stack0.tif 19 1-3 7]", groupsAfterMerge(5, 5, 2, 35));
+        // A, on slice 1 only, ends just before B starts and touches it in column 20.
+        assertEquals("[stack0.tif 18 1-3 0]", groupsAfterMerge(20, 5, 1, 0));
     }
 
     /**
      * Group B, added first, runs along row 5 of slice 3 from column 20 to 5 and holds column 20
-     * on slice 2. Group A holds column 5 of slices 1 and 2 at row aY, so only row 5 overlaps B.
+     * on slice 2, in red with the given green. Group A, in red, holds column aX of slices 1 to
+     * aLast at row aY.
      */
-    private String groupsAfterMerge(int aY) {
+    private String groupsAfterMerge(int aX, int aY, int aLast, int bGreen) {
         StackMeasurePreferences prefs = new StackMeasurePreferences();
         prefs.setMinPixels(1);
-        FileList list = TestStacks.list(TestStacks.stack(8));
+        FileList list = TestStacks.list(TestStacks.stack(24));
         StackMeasureFile file = list.getFiles()[0];
         GroupCollection collection = new GroupCollection(prefs, list);
-        collection.addPixel(new Pixel(file, 2, 20, 5));
-        for (int x = 20; x >= 5; x--) collection.addPixel(new Pixel(file, 3, x, 5));
-        collection.addPixel(new Pixel(file, 1, 5, aY));
-        collection.addPixel(new Pixel(file, 2, 5, aY));
+        byte red = (byte) 255, green = (byte) bGreen;
+        collection.addPixel(new Pixel(file, red, green, (byte) 0, 2, 20, 5));
+        for (int x = 20; x >= 5; x--) collection.addPixel(new Pixel(file, red, green, (byte) 0, 3, x, 5));
+        for (int s = 1; s <= aLast; s++) {
+            collection.addPixel(new Pixel(file, red, (byte) 0, (byte) 0, s, aX, aY));
+        }
         collection.mergeSpatialGroups(new StackMeasureProcessorListener[0]);
         return TestStacks.describe(collection.getSpatialGroups());
     }
