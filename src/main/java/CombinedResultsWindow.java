@@ -45,13 +45,13 @@ public class CombinedResultsWindow extends JFrame {
      * Constants telling the distance measures how to group the volumes in the
      * distances window
      */
-    private int groupBy = 1;
+    private int groupBy = DistanceMeasureSet.GROUP_BY_COLOUR;
 
     /**
      * Constants telling the distance measures which measure option to use in
      * the distances window
      */
-    private int measureFrom = 3;
+    private int measureFrom = DistanceMeasureSet.MEASURE_BY_PIXEL;
 
     /**
      * The distance display showing all the distances between all the spatial
@@ -67,8 +67,8 @@ public class CombinedResultsWindow extends JFrame {
     private VolumeDisplay vd = null;
 
     /**
-     * Distance set the menu sends option changes to. groupBy 1 is set by By Colour and 2 by Keep
-     * Separate; measureFrom 3 is set by Closest pixel and 4 by Centre of mass.
+     * Distance set the menu sends option changes to. groupBy is set by By Colour and Keep Separate;
+     * measureFrom is set by Closest pixel and Centre of mass.
      */
     private DistanceMeasureSet dms = null;
 
@@ -228,20 +228,20 @@ public class CombinedResultsWindow extends JFrame {
                 ImagePlus.removeImageListener(window.srv);
                 ImagePlus.removeImageListener(window.vd);
             } else if (command.equals("group_separate")) {
-                window.groupBy = 2;
+                window.groupBy = DistanceMeasureSet.GROUP_BY_SPATIAL;
                 // Each option change pushes both current values, so the other setting is kept.
                 window.dms.ChangeMeasureOptions(window.groupBy, window.measureFrom);
 
             } else if (command.equals("group_colour")) {
-                window.groupBy = 1;
+                window.groupBy = DistanceMeasureSet.GROUP_BY_COLOUR;
                 window.dms.ChangeMeasureOptions(window.groupBy, window.measureFrom);
 
             } else if (command.equals("measure_pixel")) {
-                window.measureFrom = 3;
+                window.measureFrom = DistanceMeasureSet.MEASURE_BY_PIXEL;
                 window.dms.ChangeMeasureOptions(window.groupBy, window.measureFrom);
 
             } else if (command.equals("measure_centre")) {
-                window.measureFrom = 4;
+                window.measureFrom = DistanceMeasureSet.MEASURE_FROM_CENTRE;
                 window.dms.ChangeMeasureOptions(window.groupBy, window.measureFrom);
 
             } else if (command.equals("composite")) {
