@@ -1,6 +1,5 @@
 /**
- * Despite its name, the third progressUpdate parameter carries a progress message;
- * BatchProgressDialog shows it as the label text.
+ * BatchProgressDialog shows the progressUpdate message as its label text.
  */
 public interface DistanceMeasureListener {
 
@@ -9,9 +8,9 @@ public interface DistanceMeasureListener {
      *
      * @param step  The number of completed operations
      * @param total The total number of operations
-     * @param file  A message describing the current progress
+     * @param message A message describing the current progress
      */
-    public void progressUpdate(int step, int total, String file);
+    public void progressUpdate(int step, int total, String message);
 
     /**
      * Called if an exception occurs during processing.
