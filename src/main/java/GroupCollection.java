@@ -48,7 +48,7 @@ public class GroupCollection {
 		while (mergedSomething) {
 			passNumber++;
 			for (int l=0; l<listeners.length; l++)
-				listeners[l].progressUpdate(1,1, new StringBuffer("Merging Groups (pass ").append(passNumber).append(")").toString());
+				listeners[l].progressUpdate(1,1, "Merging Groups (pass " + passNumber + ")");
 			Hashtable deletedGroups = new Hashtable();
 			mergedSomething = false;
 			// The array is a fresh snapshot, so removing absorbed groups from the vector during
@@ -131,19 +131,19 @@ public class GroupCollection {
 		p.println("<tr>");
 		String[] headers = {"Colour", "Pixel Count", "Volume", "Start Slice", "End Slice", "Hue"};
 		for (int i=0; i<headers.length; i++)
-			p.println(new StringBuffer("<th>").append(headers[i]).append("</th>").toString());
+			p.println("<th>" + headers[i] + "</th>");
 		p.println("</tr>");
 		// This iterates the vector directly, so groups below minPixels are listed too.
 		Enumeration e = groups.elements();
 		while (e.hasMoreElements()) {
 			SpatialGroup g = (SpatialGroup)e.nextElement();
 			p.println("<tr>");
-			p.println(new StringBuffer("<td style=\"background:").append(getHexString(g.getBrightestColor())).append("\"><pre>").append(g.getFile().name()).append("</pre></td>").toString());
-			p.println(new StringBuffer("<td>").append(g.getPixelCount()).append("</td>").toString());
-			p.println(new StringBuffer("<td>").append(g.getVolume()).append("</td>").toString());
-			p.println(new StringBuffer("<td>").append(g.firstSlice()).append("</td>").toString());
-			p.println(new StringBuffer("<td>").append(g.lastSlice()).append("</td>").toString());
-			p.println(new StringBuffer("<td>").append(g.getAverageHue()).append("</td>").toString());
+			p.println("<td style=\"background:" + getHexString(g.getBrightestColor()) + "\"><pre>" + g.getFile().name() + "</pre></td>");
+			p.println("<td>" + g.getPixelCount() + "</td>");
+			p.println("<td>" + g.getVolume() + "</td>");
+			p.println("<td>" + g.firstSlice() + "</td>");
+			p.println("<td>" + g.lastSlice() + "</td>");
+			p.println("<td>" + g.getAverageHue() + "</td>");
 			p.println("</tr>");
 		}
 		p.println("</table></body></html>");
