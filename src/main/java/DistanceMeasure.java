@@ -74,6 +74,6 @@ public class DistanceMeasure {
 	 */
 	public String toString() {
 		// Appends a space and the micrometre unit, giving for example "2.5 µm".
-		return df.format(distance) + " \u00b5" + "m";
+		return df.format(distance) + " \u00b5m";
 	}
 }

@@ -170,7 +170,7 @@ public class DistanceMeasureSet implements Runnable {
                     Color col = (Color) o;
                     // The non-breaking spaces give the swatch cell a visible width, since it has
                     // no text.
-                    p.println("<td style=\"background:" + ((getHexString(col))) + "\"><pre>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</pre></td>");
+                    p.println("<td style=\"background:" + getHexString(col) + "\"><pre>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</pre></td>");
                 } else if (o instanceof DistanceMeasure) {
                     DistanceMeasure d = (DistanceMeasure) o;
                     p.println("<td>" + d.roundedDistance() + "&micro;m</td>");

@@ -110,10 +110,10 @@ public class FileList {
 
         public Object getValueAt(int row, int col) {
             if (col == 0) {
-                return (Object) fileList.files.elementAt(row);
+                return fileList.files.elementAt(row);
             } else if (col == 1) {
                 if (fileList.files.elementAt(row).isRGB()) {
-                    return new String("RGB");
+                    return "RGB";
                 } else {
                     return fileList.files.elementAt(row).getColour();
                 }

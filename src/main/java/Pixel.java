@@ -15,9 +15,9 @@ public class Pixel {
 	public Pixel(StackMeasureFile file, byte r, byte g, byte b, int slice, int x, int y) {
 		this.file = file;
 		// Masking turns the signed byte into 0–255, e.g. byte -1 becomes 255.
-		this.r = ((int)r) & 0xff;
-		this.g = ((int)g) & 0xff;
-		this.b = ((int)b) & 0xff;
+		this.r = r & 0xff;
+		this.g = g & 0xff;
+		this.b = b & 0xff;
 		this.x = x;
 		this.y = y;
 		this.slice = slice;

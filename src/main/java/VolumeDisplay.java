@@ -295,9 +295,9 @@ public class VolumeDisplay extends JPanel implements MouseWheelListener, ImageLi
     protected float [] getBoxCoordinates(int x, int y, int slice){
         float[] xyz = new float[3];
         if (!scalesCalculated){
-            float xLen = (float)collection.getFiles().getWidth() * (float)collection.getPrefs().pixelDistance();
-            float yLen = (float)collection.getFiles().getHeight() * (float)collection.getPrefs().pixelDistance();
-            float zLen = (float)collection.getFiles().getSlices() * (float)collection.getPrefs().stackDistance();
+            float xLen = collection.getFiles().getWidth() * (float)collection.getPrefs().pixelDistance();
+            float yLen = collection.getFiles().getHeight() * (float)collection.getPrefs().pixelDistance();
+            float zLen = collection.getFiles().getSlices() * (float)collection.getPrefs().stackDistance();
             // The dimension with the greatest... erm... 'length' will be scaled between -0.5 -> 0.5.
             // The other dimensions will therefore range over a smaller interval
             graphScale = xLen;
@@ -317,10 +317,10 @@ public class VolumeDisplay extends JPanel implements MouseWheelListener, ImageLi
         }
         
         // When viewing these later we want to view from the top/bottom, not top/feet
-        xyz[0] = xOffset + ((float)x * ((float)collection.getPrefs().pixelDistance() / graphScale));
+        xyz[0] = xOffset + (x * ((float)collection.getPrefs().pixelDistance() / graphScale));
         // Negating y puts image row 0 at the top of the view.
-        xyz[1] = 0 - ((float)(yOffset + ((float)y * ((float)collection.getPrefs().pixelDistance() / graphScale))));
-        xyz[2] = zOffset + ((float)slice * ((float)collection.getPrefs().stackDistance() / graphScale));
+        xyz[1] = 0 - (yOffset + (y * ((float)collection.getPrefs().pixelDistance() / graphScale)));
+        xyz[2] = zOffset + (slice * ((float)collection.getPrefs().stackDistance() / graphScale));
         
         return xyz;
     }
