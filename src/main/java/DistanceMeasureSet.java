@@ -302,11 +302,9 @@ public class DistanceMeasureSet implements Runnable {
                         e.nextElement().progressUpdate(calculationProgress, totalMeasures, "Done "+calculationProgress+" out of "+totalMeasures+" measures");
                     }
                     if (measureFrom == MEASURE_BY_PIXEL) {
-                        DistanceMeasure d = colourGroups[i].getClosestDistance(colourGroups[j]);
-                        distances[i][j] = d;
+                        distances[i][j] = colourGroups[i].getClosestDistance(colourGroups[j]);
                     } else {
-                        DistanceMeasure d = colourGroups[i].getCentralDistance(colourGroups[j]);
-                        distances[i][j] = d;
+                        distances[i][j] = colourGroups[i].getCentralDistance(colourGroups[j]);
                     }
                     // Firing after every measure lets the table fill in cell by cell while the
                     // calculation runs.
@@ -346,8 +344,7 @@ public class DistanceMeasureSet implements Runnable {
                         while (e.hasMoreElements()) {
                             e.nextElement().progressUpdate(calculationProgress, totalMeasures, "Done "+calculationProgress+" out of "+totalMeasures+" measures");
                         }
-                        DistanceMeasure d = spatialGroups[i].getClosestDistance(spatialGroups[j]);
-                        distances[i][j] = d;
+                        distances[i][j] = spatialGroups[i].getClosestDistance(spatialGroups[j]);
                         SwingUtilities.invokeLater(fireDataChanged);
 
                     try {
@@ -369,8 +366,7 @@ public class DistanceMeasureSet implements Runnable {
                         while (e.hasMoreElements()) {
                             e.nextElement().progressUpdate(calculationProgress, totalMeasures, "Done "+calculationProgress+" out of "+totalMeasures+" measures");
                         }
-                        DistanceMeasure d = spatialGroups[i].getCentralDistance(spatialGroups[j]);
-                        distances[i][j] = d;
+                        distances[i][j] = spatialGroups[i].getCentralDistance(spatialGroups[j]);
                         SwingUtilities.invokeLater(fireDataChanged);
                         
                         try {
