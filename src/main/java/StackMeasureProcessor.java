@@ -182,8 +182,7 @@ public class StackMeasureProcessor implements Runnable{
                     int intensity = pixelData[w + h * width];
                     if (intensity >= intensityCutoff){
                         // Single-plane pixels are added without colour values.
-                        Pixel p = new Pixel(file,s,w,h);
-                        collection.addPixel(p);
+                        collection.addPixel(new Pixel(file,s,w,h));
                     }
                 }
 
